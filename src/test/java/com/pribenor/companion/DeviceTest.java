@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DeviceTest {
     static final String LINK="pribenor://join?address=192.168.1.20&port=4567";
     static String dialog(){AlertDialog d=(AlertDialog)ShadowAlertDialog.getLatestDialog();return d==null?null:shadowOf(d).getTitle()+"|"+shadowOf(d).getMessage();}
-    static void pin(Page page){shadowOf(page.activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);Settings.System.putInt(page.activity.getContentResolver(),"lock_to_app_enabled",1);Settings.Secure.putInt(page.activity.getContentResolver(),"lock_to_app_exit_locked",1);page.bridge.lockSettings();}
 
     @Test public void scannedQrReachesThePage()throws Exception{
         Page page=new Page(); page.bridge.scan();
@@ -48,7 +47,7 @@ public class DeviceTest {
         assertTrue(dialog().startsWith("Set up app pinning|Set a screen-lock PIN"));
         ((AlertDialog)ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS,shadowOf(page.activity).getNextStartedActivityForResult().intent.getAction());
-        pin(page);
+        shadowOf(page.activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true); Settings.System.putInt(page.activity.getContentResolver(),"lock_to_app_enabled",1); Settings.Secure.putInt(page.activity.getContentResolver(),"lock_to_app_exit_locked",1); page.bridge.lockSettings();
         JSONObject status=new JSONObject(page.bridge.lockStatus()); assertTrue(status.getBoolean("locked")); assertEquals("READY",status.getString("setup"));
         assertEquals("true",page.await("lock",100));
         page.activity.onBackPressed(); assertTrue(dialog().startsWith("Unlock this tablet|"));
