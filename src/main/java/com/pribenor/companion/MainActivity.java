@@ -33,6 +33,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -105,7 +106,7 @@ public class MainActivity extends Activity {
          */
         @JavascriptInterface public void discover(String id){if(!id.matches("[0-9]{6}"))return;worker.execute(()->{try(DatagramSocket socket=new DatagramSocket()){socket.setBroadcast(true);socket.setSoTimeout(3500);byte[] out=("PRIBENOR/1 "+id).getBytes(StandardCharsets.UTF_8);socket.send(new DatagramPacket(out,out.length,InetAddress.getByName(System.getProperty("pribenor.discovery.address","255.255.255.255")),18489));byte[] in=new byte[512];DatagramPacket response=new DatagramPacket(in,in.length);socket.receive(response);JSONObject data=new JSONObject(new String(in,0,response.getLength(),StandardCharsets.UTF_8));if(data.optString("id").equals(id)&&local(data.optString("address")))event("discovered",data.toString());}catch(Exception error){event("error","Host not found. Connect to the same Wi-Fi or hotspot, or enter the host address.");}});}
     }
-    private static boolean local(String value){return value!=null&&value.matches("(?:10\\.|192\\.168\\.|172\\.(?:1[6-9]|2[0-9]|3[01])\\.|169\\.254\\.|127\\.)[0-9.]+")&&value.split("\\.").length==4;}
+    private static boolean local(String value){return value!=null&&value.matches("(?:10\\.|192\\.168\\.|172\\.(?:1[6-9]|2[0-9]|3[01])\\.|169\\.254\\.|127\\.)[0-9.]+")&&value.split("\\.",-1).length==4&&Arrays.stream(value.split("\\.")).allMatch(octet->octet.matches("[0-9]{1,3}")&&Integer.parseInt(octet)<256);}
     @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);IntentResult scan=IntentIntegrator.parseActivityResult(request,result,data);if(scan!=null&&scan.getContents()!=null)event("qr",scan.getContents());}
     /**
      * Below API 30 the bars are left as they are.
