@@ -154,9 +154,9 @@ public class MainActivity extends Activity {
             MotionEvent.PointerCoords coords=new MotionEvent.PointerCoords(); e.getPointerCoords(pen,coords);
             // The synthetic event is recycled in finally. The stroke start resets after UP or
             // CANCEL.
-            MotionEvent finger=MotionEvent.obtain(penDownAt,e.getEventTime(),action,1,new MotionEvent.PointerProperties[]{properties},new MotionEvent.PointerCoords[]{coords},e.getMetaState(),e.getButtonState(),e.getXPrecision(),e.getYPrecision(),e.getDeviceId(),e.getEdgeFlags(),e.getSource(),e.getFlags());
-            try{return super.dispatchTouchEvent(finger);}
-            finally{finger.recycle();if(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL)penDownAt=0L;}
+            MotionEvent single=MotionEvent.obtain(penDownAt,e.getEventTime(),action,1,new MotionEvent.PointerProperties[]{properties},new MotionEvent.PointerCoords[]{coords},e.getMetaState(),e.getButtonState(),e.getXPrecision(),e.getYPrecision(),e.getDeviceId(),e.getEdgeFlags(),e.getSource(),e.getFlags());
+            try{return super.dispatchTouchEvent(single);}
+            finally{single.recycle();if(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL)penDownAt=0L;}
         }
         // Swallow finger touches shortly after pen input
         return pencilOnly&&now-lastPen<850?true:super.dispatchTouchEvent(e);
