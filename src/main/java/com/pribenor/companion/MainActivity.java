@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
          * Text over 1,400,000 chars, or a backlog already at 4,194,304 bytes (4 MiB), closes the
          * socket with 1013 instead of sending. With no socket open, the call does nothing.
          */
-        @JavascriptInterface public void send(String text){WebSocket s=socket;if(s!=null&&text.length()<=1400000&&s.queueSize()<4194304){s.send(text);}else{if(s!=null){s.close(1013,"Connection too slow");event("closed","Connection interrupted. Reconnecting…");}}}
+        @JavascriptInterface public void send(String text){WebSocket s=socket;if(s!=null&&text.length()<=1400000&&s.queueSize()<4194304){s.send(text);}else if(s!=null){s.close(1013,"Connection too slow");event("closed","Connection interrupted. Reconnecting…");}}
         @JavascriptInterface public void setPencilOnly(boolean enabled){pencilOnly=enabled;}
         /**
          * Values of 4000 chars or more are dropped without notice.
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
             finally{single.recycle();if(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL)penDownAt=0L;}
         }
         // Swallow finger touches shortly after pen input
-        return pencilOnly&&now-lastPen<850?true:super.dispatchTouchEvent(e);
+        return (pencilOnly&&now-lastPen<850)||super.dispatchTouchEvent(e);
     }
     /**
      * The invitation is cleared before sending, so it reaches the page only once and only after
