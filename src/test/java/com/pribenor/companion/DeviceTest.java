@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 to 11 through MainActivity, with the device's part fed through Robolectric's shadows. */
+/** QR scan, join link, lock and pencil only through MainActivity, with the device's part fed through Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     static final String LINK="pribenor://join?address=192.168.1.20&port=4567";

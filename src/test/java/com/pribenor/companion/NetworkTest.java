@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 to 7 through MainActivity's Bridge, with the host stand-in on 127.0.0.1. */
+/** Discovery, connecting, remote control, drops, leaving and saved sessions through MainActivity's Bridge, with the host stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     Host host; Page page;
